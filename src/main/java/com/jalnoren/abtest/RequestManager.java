@@ -1,0 +1,71 @@
+package com.jalnoren.abtest;
+
+import android.content.Context;
+
+import com.jalnoren.abtest.volley.DefaultRetryPolicy;
+import com.jalnoren.abtest.volley.RequestQueue;
+import com.jalnoren.abtest.volley.Response;
+import com.jalnoren.abtest.volley.toolbox.StringRequest;
+import com.jalnoren.abtest.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+class RequestManager {
+    private RequestQueue requestQueue;
+    private Map<String, RequestQueue> queues = new HashMap<String, RequestQueue>();
+
+    private RequestManager() {
+    }
+
+    public synchronized static RequestManager getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    /**
+     * SingleTon Pattern
+     */
+    private static class InstanceHolder {
+        private static final RequestManager INSTANCE = new RequestManager();
+    }
+
+    /**
+     * 发送请求
+     */
+    public void sendRequest(final Context context, final String url, final Map<String, String> params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        String strClassName = (context.getClass()).getName();
+        if (!queues.containsKey(strClassName)) {
+            queues.put(strClassName, Volley.newRequestQueue(context));
+        }
+
+        if (queues.containsKey(strClassName)) {
+            requestQueue = queues.get(strClassName);
+        }
+
+        if (requestQueue != null) {
+            // 1 = POST
+            StringRequest stringRequest = new StringRequest(1, url, listener, errorListener) {
+                @Override
+                protected Map<String, String> getParams() {
+                    return params;
+                }
+            };
+
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
+            requestQueue.add(stringRequest);
+        }
+    }
+
+    /**
+     * 取消所有请求
+     */
+    public void cancelRequests() {
+        if (requestQueue != null && queues != null && queues.size() > 0) {
+            for (String key : queues.keySet()) {
+                requestQueue.cancelAll(key);
+            }
+        }
+
+        requestQueue = null;
+    }
+}
