@@ -2,11 +2,11 @@ package com.jalnoren.abtest;
 
 import android.content.Context;
 
-import com.jalnoren.abtest.volley.DefaultRetryPolicy;
-import com.jalnoren.abtest.volley.RequestQueue;
-import com.jalnoren.abtest.volley.Response;
-import com.jalnoren.abtest.volley.toolbox.StringRequest;
-import com.jalnoren.abtest.volley.toolbox.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
