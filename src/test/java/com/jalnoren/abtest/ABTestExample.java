@@ -23,14 +23,14 @@ public class ABTestExample {
         ABTest ab = ABTest.getInstance();
 
         ab.init(appContext, "home_page");
-        HostApp.await(() -> ab.getValue("btn_color", null) != null, 5000);
+        HostApp.await(() -> ab.getValue("btn_color", null) != null, 10000);
         System.out.println("btn_color = " + ab.getValue("btn_color", "default"));
         System.out.println("title = " + ab.getValue("title", "default"));
 
         ab.markTarget("btn_color", ab.getValue("btn_color", "default"), "buy");
         ab.markTarget("btn_color", ab.getValue("btn_color", "default"), "buy");
         ab.reportTarget("btn_color", ab.getValue("btn_color", "default"), "buy");
-        HostApp.await(() -> server.total("btn_color", "buy") > 0, 5000);
+        HostApp.await(() -> server.total("btn_color", "buy") > 0, 10000);
         System.out.println("the server recorded buy: " + server.total("btn_color", "buy"));
         server.stop();
     }

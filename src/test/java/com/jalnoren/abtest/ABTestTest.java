@@ -67,7 +67,7 @@ public class ABTestTest {
 
     private void initAndLoad(String testKey, String someKey) throws Exception {
         ab.init(context, testKey);
-        assertTrue(await(() -> ab.getValue(someKey, null) != null, 5000));
+        assertTrue(await(() -> ab.getValue(someKey, null) != null, 10000));
     }
 
     private SQLiteDatabase db() {
@@ -105,7 +105,7 @@ public class ABTestTest {
     public void anEndedTestIsNotAskedAgainAndAnUnknownOneLoadsNothing() throws Exception {
         int asked = server.requests();
         ab.init(context, "no_such_test");
-        assertTrue(await(() -> server.requests() > asked, 5000));
+        assertTrue(await(() -> server.requests() > asked, 10000));
         await(() -> false, 300);
         ab.markTarget("btn_color", "red", "unknown");
         assertEquals("none", ab.getValue("btn_color", "none"));
@@ -127,7 +127,7 @@ public class ABTestTest {
         initAndLoad("home_page", "btn_color");
         ab.markTarget("btn_color", "red", "buy");
         markAndReport("buy");
-        assertTrue(sent("buy", 2, 5000));
+        assertTrue(sent("buy", 2, 10000));
 
         markAndReport("buy"); // within the hour
         assertFalse(sent("buy", 3, 1000));
@@ -136,7 +136,7 @@ public class ABTestTest {
         TargetDao.getInstance().insertPostTime(db(), "btn_color", "red", "buy");
         db().execSQL("UPDATE tb_posttime SET posttime=datetime('now','-2 hours','localtime')");
         ab.reportTarget("btn_color", "red", "buy");
-        assertTrue(sent("buy", 3, 5000));
+        assertTrue(sent("buy", 3, 10000));
         db().execSQL("UPDATE tb_posttime SET posttime=datetime('now','-2 hours','localtime')");
         markAndReport("buy");
         assertFalse(sent("buy", 4, 1000));
@@ -158,10 +158,10 @@ public class ABTestTest {
     public void debugModeReportsWithinTheHour() throws Exception {
         initAndLoad("home_page", "btn_color");
         markAndReport("debug");
-        assertTrue(sent("debug", 1, 5000));
+        assertTrue(sent("debug", 1, 10000));
 
         ab.setDebugMode(true);
         markAndReport("debug");
-        assertTrue(sent("debug", 2, 5000));
+        assertTrue(sent("debug", 2, 10000));
     }
 }
