@@ -24,12 +24,13 @@ public class ABTestExample {
 
         ab.init(appContext, "home_page");
         HostApp.await(() -> ab.getValue("btn_color", null) != null, 10000);
-        System.out.println("btn_color = " + ab.getValue("btn_color", "default"));
+        String color = ab.getValue("btn_color", "default");
+        System.out.println("btn_color = " + color);
         System.out.println("title = " + ab.getValue("title", "default"));
 
-        ab.markTarget("btn_color", ab.getValue("btn_color", "default"), "buy");
-        ab.markTarget("btn_color", ab.getValue("btn_color", "default"), "buy");
-        ab.reportTarget("btn_color", ab.getValue("btn_color", "default"), "buy");
+        ab.markTarget("btn_color", color, "buy");
+        ab.markTarget("btn_color", color, "buy");
+        ab.reportTarget("btn_color", color, "buy");
         HostApp.await(() -> server.total("btn_color", "buy") > 0, 10000);
         System.out.println("the server recorded buy: " + server.total("btn_color", "buy"));
         server.stop();
