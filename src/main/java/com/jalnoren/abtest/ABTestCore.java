@@ -164,7 +164,7 @@ class ABTestCore {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    TargetDao.getInstance().updateCount(dbHelper.getWritableDatabase(), key, value, target, 0);
+                                    TargetDao.getInstance().updateCount(dbHelper.getWritableDatabase(), key, value, target, -count);
                                     TargetDao.getInstance().insertPostTime(dbHelper.getWritableDatabase(), key, value, target);
                                 }
                             },

@@ -57,6 +57,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
                             exist = true;
                         }
                     }
+                    cursor.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

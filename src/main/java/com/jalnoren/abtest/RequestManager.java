@@ -52,6 +52,7 @@ class RequestManager {
             };
 
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
+            stringRequest.setTag(strClassName);
             requestQueue.add(stringRequest);
         }
     }
@@ -62,7 +63,7 @@ class RequestManager {
     public void cancelRequests() {
         if (requestQueue != null && queues != null && queues.size() > 0) {
             for (String key : queues.keySet()) {
-                requestQueue.cancelAll(key);
+                queues.get(key).cancelAll(key);
             }
         }
 

@@ -63,6 +63,7 @@ class TargetDao {
                         hasTarget = true;
                     }
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -138,6 +139,7 @@ class TargetDao {
                 if (cursor.moveToNext()) {
                     count = cursor.getInt(0);
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -177,6 +179,7 @@ class TargetDao {
                         canPostMore = true;
                     }
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -216,6 +219,7 @@ class TargetDao {
                         canPostMore = true;
                     }
                 }
+                cursor2.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

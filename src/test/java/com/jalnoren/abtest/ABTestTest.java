@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.android.volley.RequestQueue;
@@ -13,7 +15,9 @@ import com.android.volley.RequestQueue;
 import abtestserver.AbTestServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -140,6 +144,34 @@ public class ABTestTest {
         db().execSQL("UPDATE tb_posttime SET posttime=datetime('now','-2 hours','localtime')");
         markAndReport("buy");
         assertFalse(sent("buy", 4, 1000));
+    }
+
+    @Test
+    public void aMarkMadeWhileAReportIsOnItsWayIsKept() throws Exception {
+        initAndLoad("home_page", "btn_color");
+        markAndReport("late");
+        ab.markTarget("btn_color", "red", "late"); // before the answer
+        assertTrue(await(() -> server.total("btn_color", "late") == 1 && count("late") == 1, 10000));
+    }
+
+    @Test
+    public void theCountQueriesCloseTheirCursors() {
+        db().close(); // creates the tables
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase.CursorFactory factory = (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        };
+        TargetDao dao = TargetDao.getInstance();
+        dao.hasTarget(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
+        dao.queryCount(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
+        dao.canPostWithinDay(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
+        dao.canPostWithinHour(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
+        assertEquals(4, cursors.size());
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
