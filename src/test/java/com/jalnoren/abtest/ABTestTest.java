@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -163,11 +164,12 @@ public class ABTestTest {
             cursors.add(cursor);
             return cursor;
         };
+        Supplier<SQLiteDatabase> open = () -> SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory);
         TargetDao dao = TargetDao.getInstance();
-        dao.hasTarget(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
-        dao.queryCount(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
-        dao.canPostWithinDay(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
-        dao.canPostWithinHour(SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("ab.db"), factory), "k", "v", "t");
+        dao.hasTarget(open.get(), "k", "v", "t");
+        dao.queryCount(open.get(), "k", "v", "t");
+        dao.canPostWithinDay(open.get(), "k", "v", "t");
+        dao.canPostWithinHour(open.get(), "k", "v", "t");
         assertEquals(4, cursors.size());
         for (Cursor cursor : cursors) {
             assertTrue(cursor.isClosed());
