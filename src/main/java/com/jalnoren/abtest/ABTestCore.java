@@ -50,7 +50,7 @@ class ABTestCore {
         this.dbHelper = new DatabaseHelper(this.context);
         this.dbHelper.onCreate(dbHelper.getWritableDatabase());
         this.configLoaded = false; // 缺省为false，在配置文件请求完毕后会被重新赋为true
-        this.testEnded = AbTestPrefs.getBoolean2(this.context, "endtest", false);
+        this.testEnded = AbTestPrefs.getBoolean(this.context, "endtest", false);
 
         if (Build.VERSION.SDK_INT >= 11) {
             dbHelper.getWritableDatabase().enableWriteAheadLogging();
@@ -83,7 +83,7 @@ class ABTestCore {
                                         configLoaded = true;
                                         // TODO: 有可能实验已经停止的前期已经开始，这时是否需要发送报点
                                         testEnded = true;
-                                        AbTestPrefs.putBoolean2(ABTestCore.this.context, "endtest", testEnded);
+                                        AbTestPrefs.putBoolean(ABTestCore.this.context, "endtest", testEnded);
                                     }
 
                                 } catch (JSONException e) {
@@ -108,18 +108,18 @@ class ABTestCore {
         String value = defValue;
         try {
             if (null == testData) { // 缓存值
-                value = AbTestPrefs.getString3(context, key, defValue);
+                value = AbTestPrefs.getString(context, key, defValue);
             } else {
                 value = testData.getString(key);
 
                 if (!AbTestPrefs.containsKey(context, key)) {
                     // AB结果不存在，更新SharedPreferences
-                    AbTestPrefs.putString3(context, key, value);
+                    AbTestPrefs.putString(context, key, value);
                 } else {
-                    String oldValue = AbTestPrefs.getString3(context, key, defValue);
+                    String oldValue = AbTestPrefs.getString(context, key, defValue);
                     if (!oldValue.equals(value)) {
                         // AB结果与远程值不一致，更新SharedPreferences
-                        AbTestPrefs.putString3(context, key, value);
+                        AbTestPrefs.putString(context, key, value);
                     }
                 }
             }

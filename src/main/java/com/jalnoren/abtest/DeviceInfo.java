@@ -18,9 +18,9 @@ class DeviceInfo {
             String mac = getMacAddress();
             if (mac != null && !"".equals(mac)) {
                 chodamnMac = mac;
-                MacAddressStore.putString2(context, "mac", chodamnMac);
+                MacAddressStore.putString(context, "mac", chodamnMac);
             } else {
-                chodamnMac = MacAddressStore.getString2(context, "mac", "null");
+                chodamnMac = MacAddressStore.getString(context, "mac", "null");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
