@@ -10,21 +10,21 @@ import java.util.Enumeration;
 
 class DeviceInfo {
     public static String getDeviceKey(Context context) {
-        String chodamnMac = null;
+        String macAddress = null;
 
         String phonemodel = Build.BRAND + "_" + Build.MODEL;
 
         try {
             String mac = getMacAddress();
             if (mac != null && !"".equals(mac)) {
-                chodamnMac = mac;
-                MacAddressStore.putString(context, "mac", chodamnMac);
+                macAddress = mac;
+                MacAddressStore.putString(context, "mac", macAddress);
             } else {
-                chodamnMac = MacAddressStore.getString(context, "mac", "null");
+                macAddress = MacAddressStore.getString(context, "mac", "null");
             }
         } catch (Exception exception) {
             exception.printStackTrace();
-            chodamnMac = "-1";
+            macAddress = "-1";
         }
 
         String imei = "-1";
@@ -37,7 +37,7 @@ class DeviceInfo {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return imei + "_" + chodamnMac + "_" + phonemodel.replace(" ", "");
+        return imei + "_" + macAddress + "_" + phonemodel.replace(" ", "");
     }
 
     public static String getMacAddress() throws SocketException {

@@ -212,14 +212,14 @@ class TargetDao {
 
         try {
             try {
-                Cursor cursor2 = db.rawQuery(sql, whereArgs(key, value, target));
-                if (cursor2.moveToNext()) {
-                    countWithHour = cursor2.getInt(0);
+                Cursor cursor = db.rawQuery(sql, whereArgs(key, value, target));
+                if (cursor.moveToNext()) {
+                    countWithHour = cursor.getInt(0);
                     if (countWithHour == 0) {
                         canPostMore = true;
                     }
                 }
-                cursor2.close();
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
