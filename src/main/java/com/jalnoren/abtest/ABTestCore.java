@@ -52,7 +52,7 @@ class ABTestCore {
         this.configLoaded = false; // 缺省为false，在配置文件请求完毕后会被重新赋为true
         this.testEnded = AbTestPrefs.getBoolean(this.context, "endtest", false);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dbHelper.getWritableDatabase().enableWriteAheadLogging();
         }
 

@@ -3,6 +3,7 @@ package com.jalnoren.abtest;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -33,7 +34,7 @@ class RequestManager {
      * 发送请求
      */
     public void sendRequest(final Context context, final String url, final Map<String, String> params, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String strClassName = (context.getClass()).getName();
+        String strClassName = context.getClass().getName();
         if (!queues.containsKey(strClassName)) {
             queues.put(strClassName, Volley.newRequestQueue(context));
         }
@@ -43,15 +44,14 @@ class RequestManager {
         }
 
         if (requestQueue != null) {
-            // 1 = POST
-            StringRequest stringRequest = new StringRequest(1, url, listener, errorListener) {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, url, listener, errorListener) {
                 @Override
                 protected Map<String, String> getParams() {
                     return params;
                 }
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             stringRequest.setTag(strClassName);
             requestQueue.add(stringRequest);
         }
